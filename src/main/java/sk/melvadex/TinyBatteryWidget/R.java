@@ -1,0 +1,225 @@
+package sk.melvadex.TinyBatteryWidget;
+
+public final class R {
+    public static final class array {
+        public static final int batterySizesArray=0x7f050000;
+        public static final int batterySizesValues=0x7f050001;
+        public static final int langArray=0x7f050002;
+        public static final int langValues=0x7f050003;
+        public static final int widgetStyleArray=0x7f050004;
+        public static final int widgetStyleValues=0x7f050005;
+    }
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int airplane=0x7f020000;
+        public static final int airplane_off=0x7f020001;
+        public static final int battery=0x7f020002;
+        public static final int bluetooth=0x7f020003;
+        public static final int bluetooth_off=0x7f020004;
+        public static final int brightness=0x7f020005;
+        public static final int brightness_seekbar=0x7f020006;
+        public static final int btn_toggle=0x7f020007;
+        public static final int btn_toggle_bg=0x7f020008;
+        public static final int btn_toggle_bg_shape=0x7f020009;
+        public static final int btn_toggle_off=0x7f02000a;
+        public static final int btn_toggle_on=0x7f02000b;
+        public static final int button_settings=0x7f02000c;
+        public static final int button_simple_bg=0x7f02000d;
+        public static final int charging=0x7f02000e;
+        public static final int gps=0x7f02000f;
+        public static final int gps_off=0x7f020010;
+        public static final int icon=0x7f020011;
+        public static final int main_dialog=0x7f020012;
+        public static final int mobile_data=0x7f020013;
+        public static final int mobile_data_off=0x7f020014;
+        public static final int power_disabled=0x7f020015;
+        public static final int power_off=0x7f020016;
+        public static final int power_on=0x7f020017;
+        public static final int settings_focused=0x7f020018;
+        public static final int settings_normal=0x7f020019;
+        public static final int settings_pressed=0x7f02001a;
+        public static final int toggle_button_power=0x7f02001b;
+        public static final int toggle_button_power_bg=0x7f02001c;
+        public static final int usb_logo=0x7f02001d;
+        public static final int wifi=0x7f02001e;
+        public static final int wifi_off=0x7f02001f;
+    }
+    public static final class id {
+        public static final int adview=0x7f090008;
+        public static final int battery_level=0x7f09000e;
+        public static final int battery_status=0x7f09000f;
+        public static final int battery_text=0x7f090010;
+        public static final int brightness_level=0x7f090000;
+        public static final int button_ringer_normal=0x7f090003;
+        public static final int button_ringer_silent=0x7f090005;
+        public static final int button_ringer_vibrate=0x7f090004;
+        public static final int button_widget_settings=0x7f090006;
+        public static final int firstLine=0x7f09000b;
+        public static final int icon=0x7f090009;
+        public static final int main_layout=0x7f090007;
+        public static final int menu_about=0x7f090014;
+        public static final int menu_settings=0x7f090013;
+        public static final int popupActivityButton=0x7f090002;
+        public static final int secondLine=0x7f09000a;
+        public static final int settings=0x7f09000d;
+        public static final int textView1=0x7f090001;
+        public static final int toggle=0x7f09000c;
+        public static final int widget_battery_icon=0x7f090012;
+        public static final int widget_layout=0x7f090011;
+    }
+    public static final class layout {
+        public static final int brightness_row=0x7f030000;
+        public static final int popup_activity=0x7f030001;
+        public static final int ringer_row=0x7f030002;
+        public static final int settings_button_row=0x7f030003;
+        public static final int settings_toggler_layout=0x7f030004;
+        public static final int settings_toggler_layout_no_ads=0x7f030005;
+        public static final int settings_toggler_row=0x7f030006;
+        public static final int top_status_bar=0x7f030007;
+        public static final int top_status_bar_2=0x7f030008;
+        public static final int widget=0x7f030009;
+    }
+    public static final class menu {
+        public static final int main_menu=0x7f080000;
+    }
+    public static final class string {
+        public static final int admob_id=0x7f060000;
+        public static final int app_about=0x7f060002;
+        public static final int app_author_email=0x7f060003;
+        public static final int app_name=0x7f060001;
+        public static final int app_popup_text=0x7f060004;
+        public static final int gps_bug_error=0x7f060064;
+        public static final int pref_ac_airplane_toggle_summaryOff=0x7f060048;
+        public static final int pref_ac_airplane_toggle_summaryOn=0x7f060047;
+        public static final int pref_ac_airplane_toggle_title=0x7f060046;
+        public static final int pref_ac_battery_usage_summaryOff=0x7f060051;
+        public static final int pref_ac_battery_usage_summaryOn=0x7f060050;
+        public static final int pref_ac_battery_usage_title=0x7f06004f;
+        public static final int pref_ac_bluetooth_disabled_summaryOff=0x7f060039;
+        public static final int pref_ac_bluetooth_disabled_summaryOn=0x7f060038;
+        public static final int pref_ac_bluetooth_disabled_title=0x7f060037;
+        public static final int pref_ac_bluetooth_enabled_summaryOff=0x7f060036;
+        public static final int pref_ac_bluetooth_enabled_summaryOn=0x7f060035;
+        public static final int pref_ac_bluetooth_enabled_title=0x7f060034;
+        public static final int pref_ac_brightness_change_summaryOff=0x7f06004e;
+        public static final int pref_ac_brightness_change_summaryOn=0x7f06004d;
+        public static final int pref_ac_brightness_change_title=0x7f06004c;
+        public static final int pref_ac_gps_disabled_summaryOff=0x7f06003f;
+        public static final int pref_ac_gps_disabled_summaryOn=0x7f06003e;
+        public static final int pref_ac_gps_disabled_title=0x7f06003d;
+        public static final int pref_ac_gps_enabled_summaryOff=0x7f06003c;
+        public static final int pref_ac_gps_enabled_summaryOn=0x7f06003b;
+        public static final int pref_ac_gps_enabled_title=0x7f06003a;
+        public static final int pref_ac_mobiledata_disabled_summaryOff=0x7f060045;
+        public static final int pref_ac_mobiledata_disabled_summaryOn=0x7f060044;
+        public static final int pref_ac_mobiledata_disabled_title=0x7f060043;
+        public static final int pref_ac_mobiledata_enabled_summaryOff=0x7f060042;
+        public static final int pref_ac_mobiledata_enabled_summaryOn=0x7f060041;
+        public static final int pref_ac_mobiledata_enabled_title=0x7f060040;
+        public static final int pref_ac_ringer_toggle_summaryOff=0x7f06004b;
+        public static final int pref_ac_ringer_toggle_summaryOn=0x7f06004a;
+        public static final int pref_ac_ringer_toggle_title=0x7f060049;
+        public static final int pref_ac_wifi_connected_summaryOff=0x7f060030;
+        public static final int pref_ac_wifi_connected_summaryOn=0x7f06002f;
+        public static final int pref_ac_wifi_connected_title=0x7f06002e;
+        public static final int pref_ac_wifi_disabled_summaryOff=0x7f060033;
+        public static final int pref_ac_wifi_disabled_summaryOn=0x7f060032;
+        public static final int pref_ac_wifi_disabled_title=0x7f060031;
+        public static final int pref_airplane_toggle_summaryOff=0x7f06005c;
+        public static final int pref_airplane_toggle_summaryOn=0x7f06005b;
+        public static final int pref_airplane_toggle_title=0x7f06005a;
+        public static final int pref_battery_icon_opacity_summary=0x7f06001b;
+        public static final int pref_battery_icon_opacity_title=0x7f06001a;
+        public static final int pref_battery_usage_button_summaryOff=0x7f060058;
+        public static final int pref_battery_usage_button_summaryOn=0x7f060057;
+        public static final int pref_battery_usage_button_title=0x7f060056;
+        public static final int pref_cat_1_1_title=0x7f060007;
+        public static final int pref_cat_1_2_title=0x7f06001c;
+        public static final int pref_cat_2_1_title=0x7f06002d;
+        public static final int pref_category_2_2_title=0x7f060059;
+        public static final int pref_category_2_3_title=0x7f060060;
+        public static final int pref_color_battery_level_summary=0x7f060019;
+        public static final int pref_color_battery_level_title=0x7f060018;
+        public static final int pref_color_charging_summary=0x7f060017;
+        public static final int pref_color_charging_title=0x7f060016;
+        public static final int pref_color_full_summary=0x7f06000b;
+        public static final int pref_color_full_title=0x7f06000a;
+        public static final int pref_color_medium_summary=0x7f06000d;
+        public static final int pref_color_medium_title=0x7f06000c;
+        public static final int pref_color_warning_summary=0x7f060011;
+        public static final int pref_color_warning_title=0x7f060010;
+        public static final int pref_gps_bug_summaryOff=0x7f060063;
+        public static final int pref_gps_bug_summaryOn=0x7f060062;
+        public static final int pref_gps_bug_title=0x7f060061;
+        public static final int pref_language_title=0x7f060052;
+        public static final int pref_level_medium_summary=0x7f06000f;
+        public static final int pref_level_medium_title=0x7f06000e;
+        public static final int pref_level_warning_summary=0x7f060013;
+        public static final int pref_level_warning_title=0x7f060012;
+        public static final int pref_ringer_toggle_summaryOff=0x7f06005f;
+        public static final int pref_ringer_toggle_summaryOn=0x7f06005e;
+        public static final int pref_ringer_toggle_title=0x7f06005d;
+        public static final int pref_screen_1_summary=0x7f060006;
+        public static final int pref_screen_1_title=0x7f060005;
+        public static final int pref_screen_2_summary=0x7f06002c;
+        public static final int pref_screen_2_title=0x7f06002b;
+        public static final int pref_settings_button_summaryOff=0x7f060055;
+        public static final int pref_settings_button_summaryOn=0x7f060054;
+        public static final int pref_settings_button_title=0x7f060053;
+        public static final int pref_widget_apply_charging_color_to_level_summaryOff=0x7f060027;
+        public static final int pref_widget_apply_charging_color_to_level_summaryOn=0x7f060026;
+        public static final int pref_widget_apply_charging_color_to_level_title=0x7f060025;
+        public static final int pref_widget_apply_charging_color_to_usb_icon_summaryOff=0x7f06002a;
+        public static final int pref_widget_apply_charging_color_to_usb_icon_summaryOn=0x7f060029;
+        public static final int pref_widget_apply_charging_color_to_usb_icon_title=0x7f060028;
+        public static final int pref_widget_battery_charging_indication_usb_summary=0x7f060015;
+        public static final int pref_widget_battery_charging_indication_usb_title=0x7f060014;
+        public static final int pref_widget_battery_icon_size_summary=0x7f06001e;
+        public static final int pref_widget_battery_icon_size_title=0x7f06001d;
+        public static final int pref_widget_show_battery_level_summaryOff=0x7f060021;
+        public static final int pref_widget_show_battery_level_summaryOn=0x7f060020;
+        public static final int pref_widget_show_battery_level_title=0x7f06001f;
+        public static final int pref_widget_show_percent_sign_summaryOff=0x7f060024;
+        public static final int pref_widget_show_percent_sign_summaryOn=0x7f060023;
+        public static final int pref_widget_show_percent_sign_title=0x7f060022;
+        public static final int pref_widget_style_summary=0x7f060009;
+        public static final int pref_widget_style_title=0x7f060008;
+        public static final int sentence_battery_usage=0x7f060069;
+        public static final int sentence_cdma_not_work=0x7f060068;
+        public static final int sentence_no_known_network=0x7f060065;
+        public static final int sentence_unknown_status=0x7f060066;
+        public static final int sentence_widget_settings=0x7f060067;
+        public static final int word_about=0x7f06006a;
+        public static final int word_airplane=0x7f06006b;
+        public static final int word_author=0x7f06006c;
+        public static final int word_charging=0x7f06007b;
+        public static final int word_connected=0x7f06006d;
+        public static final int word_connecting=0x7f06006e;
+        public static final int word_dis_charging=0x7f06007c;
+        public static final int word_disabled=0x7f06006f;
+        public static final int word_disabling=0x7f060070;
+        public static final int word_disconnected=0x7f060071;
+        public static final int word_disconnecting=0x7f060072;
+        public static final int word_enabled=0x7f060073;
+        public static final int word_enabling=0x7f060074;
+        public static final int word_full=0x7f06007e;
+        public static final int word_language=0x7f060075;
+        public static final int word_mobile_data=0x7f060076;
+        public static final int word_normal=0x7f06007f;
+        public static final int word_not_charging=0x7f06007d;
+        public static final int word_settings=0x7f060077;
+        public static final int word_suspended=0x7f060078;
+        public static final int word_unknown=0x7f060079;
+        public static final int word_version=0x7f06007a;
+        public static final int word_vibrate=0x7f060080;
+        public static final int word_silent=0x7f060081;
+    }
+    public static final class style {
+        public static final int FullHeightDialog=0x7f070000;
+    }
+    public static final class xml {
+        public static final int preferences=0x7f040000;
+    	public static final int tinybatterywidgetproviderinfo=0x7f040001;
+    }
+}
