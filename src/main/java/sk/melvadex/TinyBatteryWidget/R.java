@@ -214,6 +214,10 @@ public final class R {
         public static final int word_version=0x7f06007a;
         public static final int word_vibrate=0x7f060080;
         public static final int word_silent=0x7f060081;
+        public static final int ringer_normal_verbose=0x7f060082;
+        public static final int ringer_sound=0x7f060083;
+        public static final int ringer_vibrate=0x7f060084;
+        public static final int ringer_silent=0x7f060085;
     }
     public static final class style {
         public static final int FullHeightDialog=0x7f070000;
