@@ -341,7 +341,7 @@ public class TinyBatteryService extends Service implements OnSharedPreferenceCha
                 Math.round(m_IconScale * defaultBattery.getHeight()),
                 false
             );
-        defaultBattery.recycle();
+        if (defaultBattery != m_EmptyResizedBatteryIcon) defaultBattery.recycle();
 	}
 	
 	private class ScreenStateReceiver extends BroadcastReceiver {
