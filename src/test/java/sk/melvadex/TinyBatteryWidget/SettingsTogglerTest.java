@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sk.melvadex.TinyBatteryWidget.WidgetServiceTest.battery;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -68,14 +69,6 @@ public class SettingsTogglerTest {
         Robolectric.setupContentProvider(TelephonyProvider.class, "telephony");
         apn("internet", "default,supl");
         apn("mms", "mms");
-    }
-
-    private void battery(int level, int status, int plugged) {
-        m_App.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-            .putExtra(BatteryManager.EXTRA_LEVEL, level)
-            .putExtra(BatteryManager.EXTRA_SCALE, 100)
-            .putExtra(BatteryManager.EXTRA_STATUS, status)
-            .putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
     }
 
     private void apn(String name, String type) {

@@ -47,8 +47,8 @@ public class WidgetServiceTest {
         m_Prefs = PreferenceManager.getDefaultSharedPreferences(m_App);
     }
 
-    private void battery(int level, int status, int plugged) {
-        m_App.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+    static void battery(int level, int status, int plugged) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
             .putExtra(BatteryManager.EXTRA_LEVEL, level)
             .putExtra(BatteryManager.EXTRA_SCALE, 100)
             .putExtra(BatteryManager.EXTRA_STATUS, status)
