@@ -36,6 +36,7 @@ import com.android.providers.telephony.TelephonyProvider;
 import com.mopub.mobileads.MoPubView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +92,16 @@ public class SettingsTogglerTest {
 
     private View row(String tag) {
         return m_Toggler.findViewById(R.id.main_layout).findViewWithTag(tag);
+    }
+
+    /** The view with the id in the row whose toggle has the tag. */
+    private View rowPart(String tag, int id) {
+        return ((View) row(tag).getParent()).findViewById(id);
+    }
+
+    private Intent lastBroadcast() {
+        List<Intent> sent = shadowOf(m_App).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
     }
 
     private String text(String tag) {
@@ -186,7 +197,7 @@ public class SettingsTogglerTest {
         assertTrue(row("wifi").isEnabled());
         assertTrue(m_Toggler.isFinishing());
 
-        ((View) row("wifi").getParent()).findViewById(R.id.settings).performClick();
+        rowPart("wifi", R.id.settings).performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, nextActivityAction());
     }
 
@@ -224,7 +235,7 @@ public class SettingsTogglerTest {
 
         row("bluetooth").performClick();
         assertFalse(bt.isEnabled());
-        ((View) row("bluetooth").getParent()).findViewById(R.id.settings).performClick();
+        rowPart("bluetooth", R.id.settings).performClick();
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, nextActivityAction());
     }
 
@@ -244,7 +255,7 @@ public class SettingsTogglerTest {
         idle(1000);
         assertEquals("Enabled", text("gps"));
         assertTrue(((ToggleButton) row("gps")).isChecked());
-        ((View) row("gps").getParent()).findViewById(R.id.settings).performClick();
+        rowPart("gps", R.id.settings).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextActivityAction());
     }
 
@@ -254,7 +265,7 @@ public class SettingsTogglerTest {
         set("ac_gps_enabled", true);
         open();
         row("gps").performClick();
-        Intent poke = shadowOf(m_App).getBroadcastIntents().get(shadowOf(m_App).getBroadcastIntents().size() - 1);
+        Intent poke = lastBroadcast();
         assertEquals("com.android.settings.widget.SettingsAppWidgetProvider", poke.getComponent().getClassName());
         assertEquals("3", poke.getDataString());
         assertTrue(poke.hasCategory(Intent.CATEGORY_ALTERNATIVE));
@@ -274,7 +285,7 @@ public class SettingsTogglerTest {
     public void mobileDataRowRenamesApnsAndBack() {
         set("ac_mobiledata_disabled", true);
         open();
-        assertEquals("Mobile Data", ((TextView) ((View) row("mobile_data").getParent()).findViewById(R.id.firstLine)).getText());
+        assertEquals("Mobile Data", ((TextView) rowPart("mobile_data", R.id.firstLine)).getText());
         assertEquals("Enabled", text("mobile_data"));
         row("mobile_data").performClick();
         assertEquals("internetapndroid", carrier("apn", "1"));
@@ -298,7 +309,7 @@ public class SettingsTogglerTest {
     @Test
     public void mobileDataSettingsOpensPhoneNetworkSettingsOrToastsWhenMissing() {
         open();
-        View settings = ((View) row("mobile_data").getParent()).findViewById(R.id.settings);
+        View settings = rowPart("mobile_data", R.id.settings);
         settings.performClick();
         Intent intent = shadowOf(m_App).getNextStartedActivity();
         assertEquals("com.android.phone.Settings", intent.getComponent().getClassName());
@@ -325,12 +336,12 @@ public class SettingsTogglerTest {
         row("airplane").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Settings.System.getInt(m_App.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0));
-        Intent sent = shadowOf(m_App).getBroadcastIntents().get(shadowOf(m_App).getBroadcastIntents().size() - 1);
+        Intent sent = lastBroadcast();
         assertEquals(Intent.ACTION_AIRPLANE_MODE_CHANGED, sent.getAction());
         assertTrue(sent.getBooleanExtra("state", false));
         assertEquals("Enabled", text("airplane"));
         assertTrue(m_Toggler.isFinishing());
-        ((View) row("airplane").getParent()).findViewById(R.id.settings).performClick();
+        rowPart("airplane", R.id.settings).performClick();
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, nextActivityAction());
     }
 
