@@ -628,11 +628,17 @@ public abstract class BaseSettingTogglerActivity extends Activity
             String fileName = "/sys/class/power_supply/battery/" + "charge_counter";
             // open file
             raf = new RandomAccessFile(fileName, "r");
-            // read from it
-            int value = Integer.parseInt(raf.readLine());
-            // close it
-            raf.close();
-            return value <= 100 && value >= 0 ? value : -1;
+            try
+            {
+                // read from it
+                int value = Integer.parseInt(raf.readLine());
+                return value <= 100 && value >= 0 ? value : -1;
+            }
+            finally
+            {
+                // close it, also when the value is not a number
+                raf.close();
+            }
         }
         catch (FileNotFoundException e)
         {
@@ -774,7 +780,7 @@ public abstract class BaseSettingTogglerActivity extends Activity
                 break;
             case 1:
                 // disabled => OK!
-                message = getString(R.string.wifi_disabled);
+                message = getString(R.string.wifi_tether_disabled);
                 toggle.setEnabled(true);
                 toggle.setChecked(false);
                 icon.setImageDrawable(resources.getDrawable(R.drawable.wifi_tether_off));

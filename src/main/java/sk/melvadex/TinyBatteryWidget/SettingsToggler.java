@@ -371,10 +371,8 @@ public class SettingsToggler extends Activity {
 
     private int getMotoBatteryLevel() {
         int level = -1;
-        try {
-            RandomAccessFile batteryFile = new RandomAccessFile(MOTO_BATTERY_CAPACITY_FILE, "r");
+        try (RandomAccessFile batteryFile = new RandomAccessFile(MOTO_BATTERY_CAPACITY_FILE, "r")) {
             int moto_level = Integer.parseInt(batteryFile.readLine());
-            batteryFile.close();
             // return -1 if value doesn't make sense
             level = moto_level <= 100 && moto_level != 0 ? moto_level : -1;
         } catch (FileNotFoundException e) {
@@ -566,7 +564,7 @@ public class SettingsToggler extends Activity {
         boolean cdma = false;
         try {
             TelephonyManager tm = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-            cdma = tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_CDMA;
+            cdma = tm.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -720,7 +718,8 @@ public class SettingsToggler extends Activity {
                     updateGpsGui();
                 }
             }, 1000);
-            if ((isGpsOn() && m_SharedPrefs.getBoolean("ac_gps_enabled", false)) || (!isGpsOn() && m_SharedPrefs.getBoolean("ac_gps_disabled", false))) {
+            // the toggle takes effect later: GPS is still in the state it leaves
+            if ((!isGpsOn() && m_SharedPrefs.getBoolean("ac_gps_enabled", false)) || (isGpsOn() && m_SharedPrefs.getBoolean("ac_gps_disabled", false))) {
                 finish();
             }
         }

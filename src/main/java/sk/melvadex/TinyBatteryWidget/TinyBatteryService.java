@@ -105,6 +105,7 @@ public class TinyBatteryService extends Service implements OnSharedPreferenceCha
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		m_SharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		
 		if (m_ScreenReceiver != null) {
 			m_ScreenReceiver.registerReceiver(this, false);
@@ -464,10 +465,8 @@ public class TinyBatteryService extends Service implements OnSharedPreferenceCha
 	}
 
 	private boolean getMotoBatteryLevel() {
-		try {
-			RandomAccessFile batteryFile = new RandomAccessFile(MOTOROLA_BATTERY_CAPACITY_FILE, "r");
+		try (RandomAccessFile batteryFile = new RandomAccessFile(MOTOROLA_BATTERY_CAPACITY_FILE, "r")) {
 			int battery_percent = Integer.parseInt(batteryFile.readLine());
-			batteryFile.close();
 			
 			if (battery_percent > 100 || battery_percent == 0) {
 				return false;

@@ -147,7 +147,11 @@ public class PreferencesTest {
         Preference pref = tap("level_medium");
         assertEquals("Medium level (70)", pref.getTitle());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        SeekBar bar = (SeekBar) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(1);
+        ViewGroup view = (ViewGroup) shadowOf(dialog).getView();
+        SeekBar bar = (SeekBar) view.getChildAt(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 4; i++)
+            if (i != 1) assertTrue(bar.getTop() > view.getChildAt(i).getBottom());   // value and min, max labels above the bar
         bar.setProgress(40);
         assertEquals("Medium level (40)", pref.getTitle());
         click(dialog, DialogInterface.BUTTON_POSITIVE);

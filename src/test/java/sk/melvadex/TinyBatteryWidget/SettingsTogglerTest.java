@@ -243,7 +243,7 @@ public class SettingsTogglerTest {
     public void gpsRowShowsProviderAndOpensLocationSettings() {
         LocationManager location = (LocationManager) m_App.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        set("ac_gps_disabled", true);
+        set("ac_gps_enabled", true);
         open();
         assertEquals("Disabled", text("gps"));
         assertFalse(((ToggleButton) row("gps")).isChecked());
@@ -262,7 +262,7 @@ public class SettingsTogglerTest {
     @Test
     public void gpsBugSendsSettingsWidgetPoke() {
         set("gps_bug", true);
-        set("ac_gps_enabled", true);
+        set("ac_gps_disabled", true);
         open();
         row("gps").performClick();
         Intent poke = lastBroadcast();
@@ -321,7 +321,7 @@ public class SettingsTogglerTest {
     @Test
     public void cdmaPhoneDisablesMobileDataRow() {
         TelephonyManager tm = (TelephonyManager) m_App.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_CDMA);
+        shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
         open();
         assertEquals("Not available on CDMA phones", text("mobile_data"));
         assertFalse(row("mobile_data").isEnabled());

@@ -19,7 +19,7 @@ public class SeekBarDialogPreference extends DialogPreference implements OnSeekB
 	private TextView m_Text;
 	private SeekBar m_SeekBar;
 	private int m_OldValue;
-	private int m_Min, m_Max;
+	private int m_Min = DEFAULT_MIN, m_Max = DEFAULT_MAX;
 	private int m_Default;
 	private boolean m_DisplayValueInTitle;
 	private String m_OriginalTitle;
@@ -33,20 +33,20 @@ public class SeekBarDialogPreference extends DialogPreference implements OnSeekB
 		this.m_Context		= context;
 		this.m_Min			= DEFAULT_MIN;
 		this.m_Max			= DEFAULT_MAX;
-		this.m_OriginalTitle= this.getTitle().toString();
+		this.m_OriginalTitle= this.getTitle() == null ? "" : this.getTitle().toString();
 	}
 	
 	public SeekBarDialogPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.m_Context		= context;
-		this.m_OriginalTitle= this.getTitle().toString();
+		this.m_OriginalTitle= this.getTitle() == null ? "" : this.getTitle().toString();
 		this.loadAttributes(attrs);
 	}
 	
 	public SeekBarDialogPreference(Context context, AttributeSet attrs, int defStyle) {
 	    super(context, attrs, defStyle);
 	    this.m_Context 		= context;
-	    this.m_OriginalTitle= this.getTitle().toString();
+	    this.m_OriginalTitle= this.getTitle() == null ? "" : this.getTitle().toString();
 	    this.loadAttributes(attrs);
 	}
 	
@@ -114,6 +114,7 @@ public class SeekBarDialogPreference extends DialogPreference implements OnSeekB
 				
 		params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		this.m_Text = new TextView(this.m_Context);
+		this.m_Text.setId(1);
 		this.m_Text.setTextSize(24);
 		this.m_Text.setTextColor(Color.WHITE);
 		this.m_Text.setText(Integer.toString(this.m_OldValue));
@@ -122,6 +123,7 @@ public class SeekBarDialogPreference extends DialogPreference implements OnSeekB
 		layout.addView(this.m_Text, params);
 		
 		this.m_SeekBar = new SeekBar(this.m_Context);
+		this.m_SeekBar.setId(2);
 		this.m_SeekBar.setMax(this.toOffset(this.m_Max));
 		this.m_SeekBar.setProgress(this.toOffset(this.m_OldValue));
 		this.m_SeekBar.setOnSeekBarChangeListener(this);
@@ -168,7 +170,7 @@ public class SeekBarDialogPreference extends DialogPreference implements OnSeekB
 	
 	private int toOffset(int value) {
 		int result = value - this.m_Min;
-		return result < 0 ? this.m_Min : result < this.m_Max ? result : this.m_Max;
+		return result < 0 ? 0 : result < this.m_Max - this.m_Min ? result : this.m_Max - this.m_Min;
 	}
 	
 	// Get and Set to Shared Preferences
