@@ -150,8 +150,8 @@ public class PreferencesTest {
         ViewGroup view = (ViewGroup) shadowOf(dialog).getView();
         SeekBar bar = (SeekBar) view.getChildAt(1);
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 4; i++)
-            if (i != 1) assertTrue(bar.getTop() > view.getChildAt(i).getBottom());   // value and min, max labels above the bar
+        for (int i : new int[] { 0, 2, 3 })     // value, min and max labels above the bar
+            assertTrue(bar.getTop() > view.getChildAt(i).getBottom());
         bar.setProgress(40);
         assertEquals("Medium level (40)", pref.getTitle());
         click(dialog, DialogInterface.BUTTON_POSITIVE);
