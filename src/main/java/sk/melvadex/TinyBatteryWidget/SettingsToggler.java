@@ -331,14 +331,14 @@ public class SettingsToggler extends Activity {
         text += " - ";
 
         // status
-        int v_Status = battery.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
-        if (v_Status == BatteryManager.BATTERY_STATUS_CHARGING) {
+        int status = battery.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
+        if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
             text += getString(R.string.word_charging);
-        } else if (v_Status == BatteryManager.BATTERY_STATUS_DISCHARGING) {
+        } else if (status == BatteryManager.BATTERY_STATUS_DISCHARGING) {
             text += getString(R.string.word_dis_charging);
-        } else if (v_Status == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
+        } else if (status == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
             text += getString(R.string.word_not_charging);
-        } else if (v_Status == BatteryManager.BATTERY_STATUS_FULL) {
+        } else if (status == BatteryManager.BATTERY_STATUS_FULL) {
             text += getString(R.string.word_full);
         } else {
             text += getString(R.string.sentence_unknown_status);
@@ -453,9 +453,9 @@ public class SettingsToggler extends Activity {
         view = li.inflate(R.layout.settings_toggler_row, null);
         ((TextView)view.findViewById(R.id.firstLine)).setText(StringFunctions.wordCapitalize(getString(R.string.word_mobile_data)));
         main_layout.addView(view, LayoutParams.FILL_PARENT, row_height);
-        ToggleButton toggle1 = (ToggleButton)view.findViewById(R.id.toggle);
-        toggle1.setOnClickListener(new OnMobileDataClickListener());
-        toggle1.setTag("mobile_data");
+        ToggleButton mobileDataToggle = (ToggleButton)view.findViewById(R.id.toggle);
+        mobileDataToggle.setOnClickListener(new OnMobileDataClickListener());
+        mobileDataToggle.setTag("mobile_data");
         view.findViewById(R.id.settings).setOnClickListener(new OnMobileDataSettingsClickListener());
         view.findViewById(R.id.secondLine).setTag("mobile_data_secondLine");
         view.findViewById(R.id.icon).setTag("mobile_data_icon");
@@ -465,9 +465,9 @@ public class SettingsToggler extends Activity {
             view = li.inflate(R.layout.settings_toggler_row, null);
             ((TextView)view.findViewById(R.id.firstLine)).setText(StringFunctions.wordCapitalize(getString(R.string.word_airplane)));
             main_layout.addView(view, LayoutParams.FILL_PARENT, row_height);
-            ToggleButton toggle2 = (ToggleButton)view.findViewById(R.id.toggle);
-            toggle2.setOnClickListener(new OnAirplaneClickListener());
-            toggle2.setTag("airplane");
+            ToggleButton airplaneToggle = (ToggleButton)view.findViewById(R.id.toggle);
+            airplaneToggle.setOnClickListener(new OnAirplaneClickListener());
+            airplaneToggle.setTag("airplane");
             view.findViewById(R.id.settings).setOnClickListener(new OnAirplaneSettingsClickListener());
             view.findViewById(R.id.secondLine).setTag("airplane_secondLine");
             view.findViewById(R.id.icon).setTag("airplane_icon");
@@ -484,19 +484,19 @@ public class SettingsToggler extends Activity {
             int ringer = m_AudioManager.getRingerMode();
             View.OnClickListener clickListener = new OnRingerClickListener();
             view = li.inflate(R.layout.ringer_row, null);
-            ToggleButton btn = (ToggleButton) view.findViewById(R.id.button_ringer_normal);
-            btn.setOnClickListener(clickListener);
+            ToggleButton normalButton = (ToggleButton) view.findViewById(R.id.button_ringer_normal);
+            normalButton.setOnClickListener(clickListener);
             if (ringer == AudioManager.RINGER_MODE_NORMAL)
-                btn.setChecked(true);
-            ToggleButton btn1 = (ToggleButton) view.findViewById(R.id.button_ringer_vibrate);
-            btn1.setOnClickListener(clickListener);
+                normalButton.setChecked(true);
+            ToggleButton vibrateButton = (ToggleButton) view.findViewById(R.id.button_ringer_vibrate);
+            vibrateButton.setOnClickListener(clickListener);
             if (ringer == AudioManager.RINGER_MODE_VIBRATE)
-                btn1.setChecked(true);
+                vibrateButton.setChecked(true);
 
-            ToggleButton btn2 = (ToggleButton) view.findViewById(R.id.button_ringer_silent);
-            btn2.setOnClickListener(clickListener);
+            ToggleButton silentButton = (ToggleButton) view.findViewById(R.id.button_ringer_silent);
+            silentButton.setOnClickListener(clickListener);
             if (ringer == AudioManager.RINGER_MODE_SILENT)
-                btn2.setChecked(true);
+                silentButton.setChecked(true);
             main_layout.addView(view);
         }
 
@@ -878,7 +878,7 @@ public class SettingsToggler extends Activity {
                 }
             } else {
                 if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-                    NetworkInfo netInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                    NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                     NetworkInfo.State state = netInfo.getState();
                     if (state.equals(NetworkInfo.State.CONNECTING)) {
                         text = getString(R.string.word_connecting) + "...";
