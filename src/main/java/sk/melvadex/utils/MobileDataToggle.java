@@ -52,12 +52,12 @@ public class MobileDataToggle
 		else if (isDataEnabled())
 		{
 			// not installed - disable connection
-			disableApnList(getEnabledApnsMap());
+			disableApnList(getEnabledApnList());
 		}
 		else
 		{
 			// not installed - enable connection
-			enableApnList(getDisabledApnsMap());
+			enableApnList(getDisabledApnList());
 		}
 	}
 
@@ -69,7 +69,7 @@ public class MobileDataToggle
 	 */
 	public boolean isDataEnabled()
 	{
-		boolean bReturn = false;
+		boolean bDisabled = false;
 
 		Cursor cursor = null;
 		try
@@ -78,7 +78,7 @@ public class MobileDataToggle
 
 			if ((cursor != null) && cursor.moveToFirst())
 			{
-				bReturn = cursor.getInt(0) > 0;
+				bDisabled = cursor.getInt(0) > 0;
 			}
 		}
 		finally
@@ -89,7 +89,7 @@ public class MobileDataToggle
 			}
 		}
 
-		return !bReturn;
+		return !bDisabled;
 	}
 
 	protected boolean isAPNdroidInstalled()
@@ -119,7 +119,7 @@ public class MobileDataToggle
 
 	private List<ApnInfo> selectApnInfo(final String p_whereQuery, final String[] p_whereParams)
 	{
-		List<ApnInfo> bReturn = Collections.emptyList();
+		List<ApnInfo> result = Collections.emptyList();
 
 		Cursor cursor = null;
 
@@ -132,7 +132,7 @@ public class MobileDataToggle
 				return Collections.emptyList();
 			}
 
-			bReturn = createApnList(cursor);
+			result = createApnList(cursor);
 
 		}
 		finally
@@ -143,24 +143,23 @@ public class MobileDataToggle
 			}
 		}
 
-		return bReturn;
+		return result;
 	}
 
-	private List<ApnInfo> getEnabledApnsMap()
+	private List<ApnInfo> getEnabledApnList()
 	{
 		return selectApnInfo("(not lower(" + TYPE + ")='mms' or " + TYPE + " is null) and current is not null", null);
 	}
 
-	private List<ApnInfo> getDisabledApnsMap()
+	private List<ApnInfo> getDisabledApnList()
 	{
 		return selectApnInfo(APN + " like ? or " + TYPE + " like ?", new String[] { DB_SEARCH_APN_SUFFIX, DB_SEARCH_TYPE_SUFFIX });
 	}
 
 	private List<ApnInfo> createApnList(final Cursor p_Cursor)
 	{
-		int i = 0;
 		final List<ApnInfo> result = new ArrayList<ApnInfo>(p_Cursor.getCount());
-		for (p_Cursor.moveToFirst(); !p_Cursor.isAfterLast(); p_Cursor.moveToNext(), i++)
+		for (p_Cursor.moveToFirst(); !p_Cursor.isAfterLast(); p_Cursor.moveToNext())
 		{
 			final long id = p_Cursor.getLong(0);
 			final String apn = p_Cursor.getString(1);
@@ -186,7 +185,7 @@ public class MobileDataToggle
 			{
 				values.put(TYPE, newApnType);
 			}
-			m_ContentResolver.update(CONTENT_URI, values, "_id=?", new String[] { String.valueOf(apnInfo.id) });
+			m_ContentResolver.update(CONTENT_URI, values, ID + "=?", new String[] { String.valueOf(apnInfo.id) });
 		}
 		return true;
 	}
@@ -200,7 +199,7 @@ public class MobileDataToggle
 			values.put(APN, newApnName);
 			final String newApnType = addComplexSuffix(apnInfo.type);
 			values.put(TYPE, newApnType);
-			m_ContentResolver.update(CONTENT_URI, values, "_id=?", new String[] { String.valueOf(apnInfo.id) });
+			m_ContentResolver.update(CONTENT_URI, values, ID + "=?", new String[] { String.valueOf(apnInfo.id) });
 		}
 		return true;
 	}
