@@ -44,7 +44,7 @@ public class ColorPickerDialogPreference extends DialogPreference
 		private static final float DEFAULT_HUE_BAR_SPACING = 8.f;
 		private static final float DEFAULT_HUE_BAR_HEIGHT = 200.f;
 		private static final float DEFAULT_HUE_SELECTOR_WIDTH = 4.f;
-		private static final float DEFAULT_CURRENT_COLLOR_BAR_WIDTH = 100.f;
+		private static final float DEFAULT_CURRENT_COLOR_BAR_WIDTH = 100.f;
 
 		private static final int TOUCHED_UNKNOWN = -1;
 		private static final int TOUCHED_MAIN = 0;
@@ -74,15 +74,15 @@ public class ColorPickerDialogPreference extends DialogPreference
 			hsv[1] = 1.f;
 			hsv[2] = 1.f;
 
-			int i = (int) m_HueBarHeight;
+			int height = (int) m_HueBarHeight;
 
 			Canvas cv = new Canvas(m_HueColorsBitmap);
 
 			m_Paint.setStrokeWidth(1.f);
 
-			for (int y = 0; y < i; ++y)
+			for (int y = 0; y < height; ++y)
 			{
-				hsv[0] = (i - y) * 359 / i;
+				hsv[0] = (height - y) * 359 / height;
 				m_Paint.setColor(Color.HSVToColor(hsv));
 
 				cv.drawLine(0, y, m_HueBarWidth, y, m_Paint);
@@ -97,7 +97,7 @@ public class ColorPickerDialogPreference extends DialogPreference
 			m_HueBarSpacing = DEFAULT_HUE_BAR_SPACING * m_Density;
 			m_HueSelectorWidth = DEFAULT_HUE_SELECTOR_WIDTH * m_Density;
 			m_ColorTrackerCircleRadius = DEFAULT_COLOR_TRACKER_CIRCLE_RADIUS * m_Density;
-			m_CurrentColorBarWidth = DEFAULT_CURRENT_COLLOR_BAR_WIDTH * m_Density;
+			m_CurrentColorBarWidth = DEFAULT_CURRENT_COLOR_BAR_WIDTH * m_Density;
 		}
 
 		ColorPickerView(Context context, OnColorChangedListener listener, int color)
@@ -132,9 +132,7 @@ public class ColorPickerDialogPreference extends DialogPreference
 			float[] hsv = new float[3];
 			hsv[2] = hsv[1] = 1.f;
 			hsv[0] = m_CurrentHue;
-			int col = Color.HSVToColor(hsv);
-
-			return col;
+			return Color.HSVToColor(hsv);
 		}
 
 		@Override
@@ -158,8 +156,8 @@ public class ColorPickerDialogPreference extends DialogPreference
 		{
 			int col = getCurrentMainColor();
 
-			Shader shader = new LinearGradient(0, 0, 0, m_HueBarHeight, 0xFFFFFFFF, 0xFF000000, Shader.TileMode.CLAMP);
-			Shader sat_shader = new LinearGradient(0, 0, m_HueBarHeight, 0, 0xFFFFFFFF, col, Shader.TileMode.CLAMP);
+			Shader shader = new LinearGradient(0, 0, 0, m_HueBarHeight, Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP);
+			Shader sat_shader = new LinearGradient(0, 0, m_HueBarHeight, 0, Color.WHITE, col, Shader.TileMode.CLAMP);
 			ComposeShader shader_final = new ComposeShader(shader, sat_shader, PorterDuff.Mode.MULTIPLY);
 
 			m_Paint.setShader(shader_final);
@@ -171,26 +169,26 @@ public class ColorPickerDialogPreference extends DialogPreference
 				m_Paint.setStyle(Paint.Style.STROKE);
 				m_Paint.setStrokeWidth(1.33f);
 
-				m_Paint.setColor(0xFF000000);
+				m_Paint.setColor(Color.BLACK);
 				canvas.drawCircle(m_CurrentX, m_CurrentY, m_ColorTrackerCircleRadius + 2.f, m_Paint);
 
-				m_Paint.setColor(0xFFFFFFFF);
+				m_Paint.setColor(Color.WHITE);
 				canvas.drawCircle(m_CurrentX, m_CurrentY, m_ColorTrackerCircleRadius, m_Paint);
 			}
 		}
 
 		private void drawHueBar(Canvas canvas)
 		{
-			int i = (int) m_HueBarHeight;
+			int height = (int) m_HueBarHeight;
 
 			// calc. current hue Y position
-			int iCurrentHue = i - (int) (m_CurrentHue * i / 360.f);
+			int iCurrentHue = height - (int) (m_CurrentHue * height / 360.f);
 
 			// draw bitmap
 			canvas.drawBitmap(m_HueColorsBitmap, m_HueBarHeight + 2 * m_HueBarSpacing, 0, m_Paint);
 
 			// draw selector above bitmap
-			m_Paint.setColor(0xFFFFFFFF);
+			m_Paint.setColor(Color.WHITE);
 			m_Paint.setStrokeWidth(2.f);
 
 			canvas.drawLine(m_HueBarSpacing * 2 + m_HueBarHeight, iCurrentHue - m_HueSelectorWidth * 0.5f, m_HueBarSpacing * 2 + m_HueBarHeight + m_HueBarWidth, iCurrentHue - m_HueSelectorWidth * 0.5f, m_Paint);
@@ -200,7 +198,7 @@ public class ColorPickerDialogPreference extends DialogPreference
 			canvas.drawLine(m_HueBarSpacing * 2 + m_HueBarHeight + m_HueBarWidth + 1, iCurrentHue - m_HueSelectorWidth * 0.5f, m_HueBarSpacing * 2 + m_HueBarHeight + m_HueBarWidth + 1, iCurrentHue + m_HueSelectorWidth * 0.5f, m_Paint);
 
 			// draw outer border
-			m_Paint.setColor(0xFF000000);
+			m_Paint.setColor(Color.BLACK);
 			canvas.drawLine(m_HueBarSpacing * 2 + m_HueBarHeight, iCurrentHue - (m_HueSelectorWidth * 0.5f + m_Paint.getStrokeWidth()), m_HueBarSpacing * 2 + m_HueBarHeight + m_HueBarWidth, iCurrentHue - (m_HueSelectorWidth * 0.5f + m_Paint.getStrokeWidth()), m_Paint);
 			canvas.drawLine(m_HueBarSpacing * 2 + m_HueBarHeight, iCurrentHue + (m_HueSelectorWidth * 0.5f + m_Paint.getStrokeWidth()), m_HueBarSpacing * 2 + m_HueBarHeight + m_HueBarWidth, iCurrentHue + (m_HueSelectorWidth * 0.5f + m_Paint.getStrokeWidth()), m_Paint);
 
@@ -213,14 +211,13 @@ public class ColorPickerDialogPreference extends DialogPreference
 		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 		{
 			int w = (int) (m_HueBarWidth + m_HueBarSpacing * 3 + m_HueBarHeight);
-			int h = w;
-			setMeasuredDimension(w, h);
+			setMeasuredDimension(w, w);
 		}
 
 		public int colorFromCoords(int p_Xpos, int p_Ypos)
 		{
 			final float[] hsv = new float[3];
-			int bReturn;
+			int iReturn;
 
 			if (p_Xpos >= 0 && p_Xpos <= (int) m_HueBarHeight && p_Ypos >= 0 && p_Ypos <= (int) m_HueBarHeight)
 			{
@@ -228,14 +225,14 @@ public class ColorPickerDialogPreference extends DialogPreference
 				hsv[1] = 1.0f / m_HueBarHeight * p_Xpos;
 				hsv[2] = 1.0f - 1.0f / m_HueBarHeight * p_Ypos;
 
-				bReturn = Color.HSVToColor(hsv);
+				iReturn = Color.HSVToColor(hsv);
 			}
 			else
 			{
-				bReturn = 0xFF888888;
+				iReturn = Color.GRAY;
 			}
 
-			return bReturn;
+			return iReturn;
 		}
 
 		@Override
@@ -244,7 +241,7 @@ public class ColorPickerDialogPreference extends DialogPreference
 			float x = event.getX();
 			float y = event.getY();
 
-			int i = (int) m_HueBarHeight;
+			int height = (int) m_HueBarHeight;
 
 			switch (event.getAction())
 			{
@@ -272,7 +269,7 @@ public class ColorPickerDialogPreference extends DialogPreference
 			{
 				y = Math.max(0, Math.min(y, (int) m_HueBarHeight));
 
-				m_CurrentHue = (i - y) * 360.f / i;
+				m_CurrentHue = (height - y) * 360.f / height;
 				m_CurrentColor = colorFromCoords((int) (m_CurrentX - m_HueBarSpacing), m_CurrentY);
 				invalidate();
 			}
@@ -332,7 +329,7 @@ public class ColorPickerDialogPreference extends DialogPreference
 		TextView view = new TextView(getContext());
 		view.setId(android.R.id.title);
 		view.setTextSize(23);
-		view.setTextColor(0xFFFFFFFF);
+		view.setTextColor(Color.WHITE);
 		view.setText(getTitle());
 
 		layout.addView(view, layoutParameters);
@@ -423,9 +420,7 @@ public class ColorPickerDialogPreference extends DialogPreference
 	 */
 	public int dip(int pixels)
 	{
-		float DENSITY = getContext().getResources().getDisplayMetrics().density;
-		int i = (int) ((pixels * DENSITY) + 0.5f);
-
-		return i;
+		float density = getContext().getResources().getDisplayMetrics().density;
+		return (int) ((pixels * density) + 0.5f);
 	}
 }
