@@ -252,14 +252,14 @@ public class TinyBatteryService extends Service implements OnSharedPreferenceCha
 
         if (level >= m_MediumValue) {
             if (level - m_MediumValue < m_BlendSteps) {
-                float t = (float) (level - m_MediumValue) / m_BlendSteps;
+                float t = (level - m_MediumValue) / m_BlendSteps;
                 color = lerpColor(m_FullColor, m_MediumColor, t);
             } else {
                 color = m_FullColor;
             }
         } else if (level >= m_WarningValue) {
             if (level - m_WarningValue < m_BlendSteps) {
-                float t = (float) (level - m_WarningValue) / m_BlendSteps;
+                float t = (level - m_WarningValue) / m_BlendSteps;
                 color = lerpColor(m_MediumColor, m_WarningColor, t);
             } else {
                 color = m_MediumColor;
