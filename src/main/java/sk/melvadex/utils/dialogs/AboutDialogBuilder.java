@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.text.SpannableString;
 import android.text.util.Linkify;
 import android.widget.TextView;
 
@@ -27,14 +26,11 @@ public class AboutDialogBuilder
 
 		// update with additional description
 		TextView tMessage = new TextView(p_Context);
-		SpannableString s = new SpannableString(p_Context.getString(R.string.app_about));
 		tMessage.setPadding(5, 5, 5, 5);
-		tMessage.setText(sMessage + "\n\n" + s);
+		tMessage.setText(sMessage + "\n\n" + p_Context.getString(R.string.app_about));
 		
 		Linkify.addLinks(tMessage, Linkify.ALL);
 		
-		AlertDialog dlgReturn = new AlertDialog.Builder(p_Context).setTitle(sTitle).setCancelable(true).setIcon(R.drawable.icon).setPositiveButton(p_Context.getString(android.R.string.ok), null).setView(tMessage).create();
-		
-		return dlgReturn;
+		return new AlertDialog.Builder(p_Context).setTitle(sTitle).setCancelable(true).setIcon(R.drawable.icon).setPositiveButton(p_Context.getString(android.R.string.ok), null).setView(tMessage).create();
 	}
 }

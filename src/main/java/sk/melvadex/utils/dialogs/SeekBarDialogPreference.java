@@ -77,9 +77,9 @@ public class SeekBarDialogPreference extends DialogPreference implements OnSeekB
 	@Override
 	protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
 		super.onSetInitialValue(restoreValue, defaultValue);
-		int temp = restoreValue?this.getPersistedInt(this.m_Default):this.m_Default;
-		if (!restoreValue) this.persistInt(temp);
-		this.setComplicatedTitle(this.toOffset(temp));
+		int value = restoreValue?this.getPersistedInt(this.m_Default):this.m_Default;
+		if (!restoreValue) this.persistInt(value);
+		this.setComplicatedTitle(this.toOffset(value));
 	}
 	
 	@Override
@@ -187,7 +187,7 @@ public class SeekBarDialogPreference extends DialogPreference implements OnSeekB
 	}
 	
     public int dip(int pixels) {
-    	float DENSITY = getContext().getResources().getDisplayMetrics().density;
-        return (int) (pixels * DENSITY + 0.5f);
+    	float density = getContext().getResources().getDisplayMetrics().density;
+        return (int) (pixels * density + 0.5f);
     }
 }
