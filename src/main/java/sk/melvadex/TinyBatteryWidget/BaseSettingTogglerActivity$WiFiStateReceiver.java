@@ -39,10 +39,10 @@ public class BaseSettingTogglerActivity$WiFiStateReceiver extends BroadcastRecei
 
             // determine current status
             if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
-                int intExtra = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
+                int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
                         WifiManager.WIFI_STATE_UNKNOWN);
 
-                switch (intExtra) {
+                switch (wifiState) {
                     case WifiManager.WIFI_STATE_DISABLING:
                         wifiStatus = activity.getString(R.string.wifi_disabling) + "…";
                         break;
@@ -104,7 +104,7 @@ public class BaseSettingTogglerActivity$WiFiStateReceiver extends BroadcastRecei
             } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
                 NetworkInfo.State networkState;
                 try {
-                    NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                    NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                     networkState = networkInfo.getState();
                 } catch (NullPointerException e) {
                     e.printStackTrace();

@@ -185,7 +185,7 @@ public abstract class BaseSettingTogglerActivity extends Activity
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mobileDataController = new MobileDataController(this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= 10)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             NfcManager manager = (NfcManager) getSystemService(Context.NFC_SERVICE);
             if (manager != null)
@@ -265,8 +265,8 @@ public abstract class BaseSettingTogglerActivity extends Activity
         {
             wifiStateReceiver = new BaseSettingTogglerActivity$WiFiStateReceiver(this, this);
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.net.wifi.STATE_CHANGE");
-            filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+            filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
             registerReceiver(wifiStateReceiver, filter);
         }
         else if (wifiStateReceiver != null)
@@ -430,7 +430,7 @@ public abstract class BaseSettingTogglerActivity extends Activity
         final ImageView mobileDataIcon = (ImageView) view.findViewWithTag("mobile_data_icon");
 
         // check CDMA
-        if (isCdmaPhone() && (android.os.Build.VERSION.SDK_INT < 10))
+        if (isCdmaPhone() && (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1))
         {
             mobileDataToggle.setEnabled(false);
             secondLine.setText(getString(R.string.sentence_cdma_not_work));
@@ -520,7 +520,7 @@ public abstract class BaseSettingTogglerActivity extends Activity
             }
         }
         // set level and scale message
-        String message = (level >= 0 ? Integer.toString(level) + "%" : "" + "---") + " - ";
+        String message = (level >= 0 ? Integer.toString(level) + "%" : "---") + " - ";
 
         // set status
         String secondaryMessage = "";
@@ -838,8 +838,7 @@ public abstract class BaseSettingTogglerActivity extends Activity
         SharedPreferences prefs = Preferences.getPrefs(this);
 
         // dp to pixels converter
-        int one_row_height = dpToPx(48);
-        int pixels = one_row_height;
+        int rowHeight = dpToPx(48);
 
         // get main layout - holds all toggle rows
         LinearLayout layout = (LinearLayout) findViewById(R.id.main_layout);
@@ -863,7 +862,7 @@ public abstract class BaseSettingTogglerActivity extends Activity
             TextView wifiText = (TextView) wifiRow.findViewById(R.id.firstLine);
             wifiText.setText("Wi-Fi");
             wifiText.setTypeface(typeface, Typeface.NORMAL);
-            layout.addView(wifiRow, LinearLayout.LayoutParams.FILL_PARENT, pixels);
+            layout.addView(wifiRow, LinearLayout.LayoutParams.FILL_PARENT, rowHeight);
             // toggle
             ToggleButton wifi_toggle = (ToggleButton) wifiRow.findViewById(R.id.toggle);
             wifi_toggle.setOnClickListener(new WifiToggleListener(this));
@@ -883,7 +882,7 @@ public abstract class BaseSettingTogglerActivity extends Activity
             View bluetoothRow = li.inflate(R.layout.settings_toggler_row, null);
             ((TextView) bluetoothRow.findViewById(R.id.firstLine)).setText("Bluetooth");
             ((TextView) bluetoothRow.findViewById(R.id.firstLine)).setTypeface(typeface, Typeface.NORMAL);
-            layout.addView(bluetoothRow, LinearLayout.LayoutParams.FILL_PARENT, pixels);
+            layout.addView(bluetoothRow, LinearLayout.LayoutParams.FILL_PARENT, rowHeight);
             // toggle
             ToggleButton bluetoothToggle = (ToggleButton) bluetoothRow.findViewById(R.id.toggle);
             bluetoothToggle.setOnClickListener(new BluetoothToggleListener(this));
@@ -903,7 +902,7 @@ public abstract class BaseSettingTogglerActivity extends Activity
             View gpsRow = li.inflate(R.layout.settings_toggler_row, null);
             ((TextView) gpsRow.findViewById(R.id.firstLine)).setText("GPS");
             ((TextView) gpsRow.findViewById(R.id.firstLine)).setTypeface(typeface, Typeface.NORMAL);
-            layout.addView(gpsRow, LinearLayout.LayoutParams.FILL_PARENT, pixels);
+            layout.addView(gpsRow, LinearLayout.LayoutParams.FILL_PARENT, rowHeight);
             // toggle
             ToggleButton gpsToggle = (ToggleButton) gpsRow.findViewById(R.id.toggle);
             gpsToggle.setOnClickListener(new GpsToggleListener(this));
@@ -923,7 +922,7 @@ public abstract class BaseSettingTogglerActivity extends Activity
             View mobileDataRow = li.inflate(R.layout.settings_toggler_row, null);
             ((TextView) mobileDataRow.findViewById(R.id.firstLine)).setText(StringUtils.capitalize(getString(R.string.word_mobile_data)));
             ((TextView) mobileDataRow.findViewById(R.id.firstLine)).setTypeface(typeface, Typeface.NORMAL);
-            layout.addView(mobileDataRow, LinearLayout.LayoutParams.FILL_PARENT, pixels);
+            layout.addView(mobileDataRow, LinearLayout.LayoutParams.FILL_PARENT, rowHeight);
             // toggle
             ToggleButton mobileDataToggle = (ToggleButton) mobileDataRow.findViewById(R.id.toggle);
             mobileDataToggle.setOnClickListener(new MobileDataToggleListener(this));
@@ -943,7 +942,7 @@ public abstract class BaseSettingTogglerActivity extends Activity
             View airplaneRow = li.inflate(R.layout.settings_toggler_row, null);
             ((TextView) airplaneRow.findViewById(R.id.firstLine)).setText(StringUtils.capitalize(getString(R.string.word_airplane)));
             ((TextView) airplaneRow.findViewById(R.id.firstLine)).setTypeface(typeface, Typeface.NORMAL);
-            layout.addView(airplaneRow, LinearLayout.LayoutParams.FILL_PARENT, pixels);
+            layout.addView(airplaneRow, LinearLayout.LayoutParams.FILL_PARENT, rowHeight);
             // toggle
             ToggleButton airplaneToggle = (ToggleButton) airplaneRow.findViewById(R.id.toggle);
             airplaneToggle.setOnClickListener(new AirplaneToggleListener(this));
@@ -963,7 +962,7 @@ public abstract class BaseSettingTogglerActivity extends Activity
             View nfcRow = li.inflate(R.layout.settings_toggler_row, null);
             ((TextView) nfcRow.findViewById(R.id.firstLine)).setText("NFC");
             ((TextView) nfcRow.findViewById(R.id.firstLine)).setTypeface(typeface, Typeface.NORMAL);
-            layout.addView(nfcRow, LinearLayout.LayoutParams.FILL_PARENT, pixels);
+            layout.addView(nfcRow, LinearLayout.LayoutParams.FILL_PARENT, rowHeight);
             // toggle
             ToggleButton nfcToggle = (ToggleButton) nfcRow.findViewById(R.id.toggle);
             nfcToggle.setOnClickListener(new NfcListener(this));
@@ -983,7 +982,7 @@ public abstract class BaseSettingTogglerActivity extends Activity
             View autoSyncRow = li.inflate(R.layout.settings_toggler_row, null);
             ((TextView) autoSyncRow.findViewById(R.id.firstLine)).setText("Auto sync");
             ((TextView) autoSyncRow.findViewById(R.id.firstLine)).setTypeface(typeface, Typeface.NORMAL);
-            layout.addView(autoSyncRow, LinearLayout.LayoutParams.FILL_PARENT, pixels);
+            layout.addView(autoSyncRow, LinearLayout.LayoutParams.FILL_PARENT, rowHeight);
             // toggle
             ToggleButton autoSyncToggle = (ToggleButton) autoSyncRow.findViewById(R.id.toggle);
             autoSyncToggle.setOnClickListener(new AutoSyncToggleListener(this));
@@ -1003,7 +1002,7 @@ public abstract class BaseSettingTogglerActivity extends Activity
             View wifiTetherRow = li.inflate(R.layout.settings_toggler_row, null);
             ((TextView) wifiTetherRow.findViewById(R.id.firstLine)).setText("Wi-Fi tether");
             ((TextView) wifiTetherRow.findViewById(R.id.firstLine)).setTypeface(typeface, Typeface.NORMAL);
-            layout.addView(wifiTetherRow, LinearLayout.LayoutParams.FILL_PARENT, pixels);
+            layout.addView(wifiTetherRow, LinearLayout.LayoutParams.FILL_PARENT, rowHeight);
             // toggle
             ToggleButton wifiTetherToggle = (ToggleButton) wifiTetherRow.findViewById(R.id.toggle);
             wifiTetherToggle.setOnClickListener(new WifiTetherToggleListener(this));
@@ -1226,7 +1225,7 @@ public abstract class BaseSettingTogglerActivity extends Activity
             if (isUserAction)
             {
                 // switch to manual brightness mode
-                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, value);
             }
         }
@@ -1406,12 +1405,10 @@ public abstract class BaseSettingTogglerActivity extends Activity
      */
     final int getWifiApState()
     {
-        int apstate;
         try
         {
-            Method method2 = wifiManager.getClass().getMethod("getWifiApState");
-            apstate = (Integer) method2.invoke(wifiManager);
-            return apstate;
+            Method method = wifiManager.getClass().getMethod("getWifiApState");
+            return (Integer) method.invoke(wifiManager);
         }
         catch (Exception e)
         {
