@@ -413,7 +413,7 @@ public class TinyBatteryService extends Service implements OnSharedPreferenceCha
 	
 	public void processBatteryIntent(Intent battery) {
 		if (battery != null) {
-			if (!Build.MANUFACTURER.toLowerCase().equals("motorola") || !getMotoBatteryLevel()) {
+			if (!Build.MANUFACTURER.toLowerCase().equals("motorola") || !readMotoBatteryLevel()) {
 				int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 				int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
 				
@@ -464,7 +464,7 @@ public class TinyBatteryService extends Service implements OnSharedPreferenceCha
 		}
 	}
 
-	private boolean getMotoBatteryLevel() {
+	private boolean readMotoBatteryLevel() {
 		try (RandomAccessFile batteryFile = new RandomAccessFile(MOTOROLA_BATTERY_CAPACITY_FILE, "r")) {
 			int battery_percent = Integer.parseInt(batteryFile.readLine());
 			
