@@ -31,8 +31,6 @@ public class SeekBarDialogPreference extends DialogPreference implements OnSeekB
 	public SeekBarDialogPreference(Context context) {
 		super(context, null);
 		this.m_Context		= context;
-		this.m_Min			= DEFAULT_MIN;
-		this.m_Max			= DEFAULT_MAX;
 		this.m_OriginalTitle= this.getTitle() == null ? "" : this.getTitle().toString();
 	}
 	
