@@ -621,24 +621,14 @@ public abstract class BaseSettingTogglerActivity extends Activity
      */
     private int readChargeCounter()
     {
-        RandomAccessFile raf;
-        try
+        // config the file name
+        String fileName = "/sys/class/power_supply/battery/" + "charge_counter";
+        // open file, closed also when the value is not a number
+        try (RandomAccessFile raf = new RandomAccessFile(fileName, "r"))
         {
-            // config the file name
-            String fileName = "/sys/class/power_supply/battery/" + "charge_counter";
-            // open file
-            raf = new RandomAccessFile(fileName, "r");
-            try
-            {
-                // read from it
-                int value = Integer.parseInt(raf.readLine());
-                return value <= 100 && value >= 0 ? value : -1;
-            }
-            finally
-            {
-                // close it, also when the value is not a number
-                raf.close();
-            }
+            // read from it
+            int value = Integer.parseInt(raf.readLine());
+            return value <= 100 && value >= 0 ? value : -1;
         }
         catch (FileNotFoundException e)
         {
